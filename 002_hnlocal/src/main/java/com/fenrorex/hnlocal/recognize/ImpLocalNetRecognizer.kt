@@ -112,6 +112,10 @@ class ImpLocalNetRecognizer constructor(private val sessionId: Int) : ILocalNetR
                 )
                 callback?.onFinished(sessionId)
             }
+
+            override fun onVoiceVolume(volume: Double) {
+                callback?.onVolume(sessionId, volume.toInt())
+            }
         }
 
     override fun stopRecognize() {

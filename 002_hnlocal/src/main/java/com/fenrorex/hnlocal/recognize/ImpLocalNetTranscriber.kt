@@ -102,5 +102,9 @@ class ImpLocalNetTranscriber constructor(private val sessionId: Int,private val 
                 Logger.i("onStop")
                 callback?.onFinished(sessionId)
             }
+
+            override fun onVoiceVolume(volume: Double) {
+                callback?.onVolume(sessionId, volume.toInt())
+            }
         }
 }

@@ -57,6 +57,7 @@ class LocalNetRecognition constructor(context: Context) : IRecognition {
         if (isRecognizer) {
             mLocalNetRecognizer.stopRecognize()
         }
+        isRecognizer = false
     }
 
     override fun destroy() {

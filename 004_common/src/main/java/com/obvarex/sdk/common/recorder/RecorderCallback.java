@@ -27,5 +27,5 @@ public interface RecorderCallback {
      * 录音音量   暂时采用的分析方法
      *
      **/
-    void onVoiceVolume(int size);
+    void onVoiceVolume(double volume);
 }
