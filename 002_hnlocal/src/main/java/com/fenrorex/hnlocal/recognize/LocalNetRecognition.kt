@@ -1,6 +1,7 @@
 package com.fenrorex.hnlocal.recognize
 
 import android.content.Context
+import com.fenrorex.hnlocal.Constants
 import com.fenrorex.universal.speech.IRecognition
 import com.fenrorex.universal.speech.IRecognitionCallback
 import com.fenrorex.universal.speech.RecognizeConfig
@@ -16,12 +17,12 @@ class LocalNetRecognition constructor(context: Context) : IRecognition {
     override fun startRecognition(config: RecognizeConfig) {
         mConfig = config
         isRecognizer = true
-        // Mode 0 uses sentence recognition. Any other mode uses transcription against the fixed
-        // host.
+        // Mode 0 uses sentence recognition. Any other mode uses transcription against the host
+        // that Constants is given.
         val iLocalNetRecognizer = if (config.recognizeMode == 0) {// 句子录入
             mImpLocalNetRecognizer?:ImpLocalNetRecognizer(config.sessionId)
         } else { // 转录
-            mImpLocalNetTranscriber?:ImpLocalNetTranscriber(config.sessionId,"speech-host.example")
+            mImpLocalNetTranscriber?:ImpLocalNetTranscriber(config.sessionId, Constants.URL_RECOGNIZE_BASE_URL)
         }
         mLocalNetRecognizer.setILocalNetRecognizer(iLocalNetRecognizer)
         // Nothing is started unless callback() was called first, yet isRecognition still reports
