@@ -91,12 +91,13 @@ public class Transcriber {
             @Override
             public void run() {
                 // The scheme is chosen only here, so setEnableHttps must be called before start().
+                String wsUrl;
                 if (enableHttps) {
-                    url = "wss://" + url;
+                    wsUrl = "wss://" + url;
                 } else {
-                    url = "ws://" + url;
+                    wsUrl = "ws://" + url;
                 }
-                socketClient = new TranscriberSocketClient(url);
+                socketClient = new TranscriberSocketClient(wsUrl);
                 socketClient.setTranscriberParams(params);
                 socketClient.setOnSocketListener(getSocketListener());
                 try {
