@@ -3,13 +3,12 @@ package example
 import com.fenrorex.hnlocal.Constants
 import com.fenrorex.hnlocal.recognize.LocalNetRecognition
 import com.fenrorex.hnlocal.recognize.Microphone
+import com.fenrorex.hnlocal.recognize.postListener
 import com.fenrorex.universal.entity.language.Language
 import com.fenrorex.universal.speech.IRecognitionCallback
 import com.fenrorex.universal.speech.RecognitionResult
 import com.fenrorex.universal.speech.RecognizeConfig
-import com.obvarex.sdk.common.bean.WebSocketResult
 import com.obvarex.sdk.recognizer.Recognizer
-import com.obvarex.sdk.recognizer.bean.RecognizerPostResult
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,17 +34,7 @@ class HostExample {
             val recognizer = Recognizer()
             recognizer.url = Constants.URL_RECOGNIZE_BASE_URL
             recognizer.params.langType = "en-US"
-            recognizer.setListener(object : Recognizer.Listener {
-                override fun onPostMsg(result: RecognizerPostResult) { println("onPostMsg: ${result.result}"); done.countDown() }
-                override fun onPostError(msg: String?) { println("onPostError: $msg"); done.countDown() }
-                override fun onWebSocketMsg(webSocketResult: WebSocketResult?) {}
-                override fun onSocketError(msg: String?) {}
-                override fun onStart() {}
-                override fun onStop() {}
-                override fun onStartConnect() {}
-                override fun onConnectSuccess() {}
-                override fun onVoiceVolume(volume: Double) {}
-            })
+            recognizer.setListener(postListener { println(it); done.countDown() })
             recognizer.startRecorder()
             microphone.awaitPlayed()
             recognizer.doPost()

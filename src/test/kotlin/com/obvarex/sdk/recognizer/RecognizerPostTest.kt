@@ -3,9 +3,8 @@ package com.obvarex.sdk.recognizer
 import com.fenrorex.hnlocal.Constants
 import com.fenrorex.hnlocal.recognize.Microphone
 import com.fenrorex.hnlocal.recognize.SpeechHost
+import com.fenrorex.hnlocal.recognize.postListener
 import com.fenrorex.hnlocal.recognize.speech
-import com.obvarex.sdk.common.bean.WebSocketResult
-import com.obvarex.sdk.recognizer.bean.RecognizerPostResult
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,12 +20,12 @@ class RecognizerPostTest {
     @Test
     fun postCarriesTheRecognizedText() {
         val answer = post("en-US", speech("hello world"))
-        assertTrue(answer, answer.startsWith("text: ") && "world" in answer)
+        assertTrue(answer, answer.startsWith("onPostMsg: ") && "world" in answer)
     }
 
     @Test
     fun unsupportedLanguageEndsInPostError() {
-        assertEquals("error: no model for lang_type ja-JP", post("ja-JP", ByteArray(3200)))
+        assertEquals("onPostError: no model for lang_type ja-JP", post("ja-JP", ByteArray(3200)))
     }
 
     private fun post(langType: String, pcm: ByteArray): String {
@@ -35,17 +34,7 @@ class RecognizerPostTest {
         val recognizer = Recognizer()
         recognizer.url = Constants.URL_RECOGNIZE_BASE_URL
         recognizer.params.langType = langType
-        recognizer.setListener(object : Recognizer.Listener {
-            override fun onPostMsg(result: RecognizerPostResult) { answer.add("text: " + result.result) }
-            override fun onPostError(msg: String?) { answer.add("error: $msg") }
-            override fun onWebSocketMsg(webSocketResult: WebSocketResult?) {}
-            override fun onSocketError(msg: String?) {}
-            override fun onStart() {}
-            override fun onStop() {}
-            override fun onStartConnect() {}
-            override fun onConnectSuccess() {}
-            override fun onVoiceVolume(volume: Double) {}
-        })
+        recognizer.setListener(postListener { answer.add(it) })
         val microphone = Microphone(pcm).plug()
         recognizer.startRecorder()
         microphone.awaitPlayed()

@@ -1,6 +1,9 @@
 package com.fenrorex.hnlocal.recognize
 
 import com.fenrorex.hnlocal.Constants
+import com.obvarex.sdk.common.bean.WebSocketResult
+import com.obvarex.sdk.recognizer.Recognizer
+import com.obvarex.sdk.recognizer.bean.RecognizerPostResult
 import org.robolectric.shadows.ShadowAudioRecord
 import speechserver.SpeechServer
 import java.io.File
@@ -50,4 +53,17 @@ object SpeechHost {
     fun drain() { while (server.takeRequest(0, TimeUnit.SECONDS) != null) Unit }
 
     fun nextPath(): String? = server.takeRequest(10, TimeUnit.SECONDS)?.path
+}
+
+/** A Recognizer listener that hands on what the post's listener gets, as "onPostMsg: text" or "onPostError: message". */
+fun postListener(answer: (String) -> Unit) = object : Recognizer.Listener {
+    override fun onPostMsg(result: RecognizerPostResult) = answer("onPostMsg: " + result.result)
+    override fun onPostError(msg: String?) = answer("onPostError: $msg")
+    override fun onWebSocketMsg(webSocketResult: WebSocketResult?) {}
+    override fun onSocketError(msg: String?) {}
+    override fun onStart() {}
+    override fun onStop() {}
+    override fun onStartConnect() {}
+    override fun onConnectSuccess() {}
+    override fun onVoiceVolume(volume: Double) {}
 }
