@@ -1,8 +1,10 @@
 package com.fenrorex.hnlocal.recognize
 
+import android.media.AudioRecord
 import com.fenrorex.hnlocal.Constants
 import com.fenrorex.universal.entity.language.Language
 import com.fenrorex.universal.speech.RecognizeConfig
+import com.obvarex.sdk.recognizer.Recognizer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -78,9 +80,26 @@ class RecognitionJobsTest {
             transcriber.stopRecognize()
             events.awaitFinished()
             assertTrue(events.results.map { it.text }.toString(), events.results.any { "world" in it.text })
-            // The recorder ends its last read (240 ms) before it can start again.
+            // The recorder ends its last read (240 ms), and releases its record, before it can start again.
             Thread.sleep(500)
+            assertTrue(microphone.records.isNotEmpty() && microphone.records.all { it.state == AudioRecord.STATE_UNINITIALIZED })
         }
+    }
+
+    @Test
+    fun recordingEndsWithTheSocket() {
+        Microphone(ByteArray(0)).plug()
+        val sessions = listOf(unreachableHost, closingHost).flatMap { host ->
+            val transcriber = Events().also { ImpLocalNetTranscriber(2, host).startRecognize(4, it) }
+            val recognizer = Events().also { Recognizer().apply { url = host; setListener(postListener(it)); doWebSocket() } }
+            listOf(transcriber, recognizer)
+        }
+        sessions.forEach { it.awaitFinished() }
+        Thread.sleep(1000)
+        val volumes = sessions.map { events -> events.names.count { it == "volume" } }
+        Thread.sleep(1000)
+        assertEquals("the microphone stays on", volumes, sessions.map { events -> events.names.count { it == "volume" } })
+        assertEquals("recorded without a connection", listOf(0, 0), volumes.take(2))
     }
 
     private fun session(mode: Int, langId: Int, pcm: ByteArray): Events {

@@ -4,19 +4,29 @@ import com.fenrorex.hnlocal.Constants
 import com.obvarex.sdk.common.bean.WebSocketResult
 import com.obvarex.sdk.recognizer.Recognizer
 import com.obvarex.sdk.recognizer.bean.RecognizerPostResult
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.robolectric.shadows.ShadowAudioRecord
 import speechserver.SpeechServer
+import android.media.AudioRecord
 import java.io.File
+import java.net.ServerSocket
+import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 /**
  * The microphone: feeds 16 kHz mono 16-bit PCM into Robolectric's AudioRecord at about real-time
- * pace, then silence.
+ * pace, then silence; records holds each AudioRecord that read from it.
  */
 class Microphone(private val pcm: ByteArray) : ShadowAudioRecord.AudioRecordSource {
     private var position = 0
     private val played = CountDownLatch(1)
+    val records = CopyOnWriteArraySet<AudioRecord>()
 
     override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
         Thread.sleep(sizeInBytes / 32L)
@@ -28,7 +38,7 @@ class Microphone(private val pcm: ByteArray) : ShadowAudioRecord.AudioRecordSour
         return sizeInBytes
     }
 
-    fun plug() = apply { ShadowAudioRecord.setSource(this) }
+    fun plug() = apply { ShadowAudioRecord.setSourceProvider { records += it; this } }
 
     fun awaitPlayed() = check(played.await(60, TimeUnit.SECONDS)) { "the recording was not read" }
 }
@@ -55,15 +65,30 @@ object SpeechHost {
     fun nextPath(): String? = server.takeRequest(10, TimeUnit.SECONDS)?.path
 }
 
-/** A Recognizer listener that hands on what the post's listener gets, as "onPostMsg: text" or "onPostError: message". */
-fun postListener(answer: (String) -> Unit) = object : Recognizer.Listener {
+/** An address where nothing listens, and a server that closes each WebSocket at the client's first message. */
+val unreachableHost = "localhost:" + ServerSocket(0).use { it.localPort }
+val closingHost by lazy {
+    val server = MockWebServer()
+    server.dispatcher = object : Dispatcher() {
+        override fun dispatch(request: RecordedRequest) = MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+            override fun onMessage(webSocket: WebSocket, text: String) { webSocket.close(1001, "going away") }
+        })
+    }
+    "localhost:" + server.port
+}
+
+/**
+ * A Recognizer listener that hands on what the post's listener gets, as "onPostMsg: text" or
+ * "onPostError: message", and the volume and the stop to events as onVolume and onFinished.
+ */
+fun postListener(events: Events = Events(), answer: (String) -> Unit = {}) = object : Recognizer.Listener {
     override fun onPostMsg(result: RecognizerPostResult) = answer("onPostMsg: " + result.result)
     override fun onPostError(msg: String?) = answer("onPostError: $msg")
     override fun onWebSocketMsg(webSocketResult: WebSocketResult?) {}
     override fun onSocketError(msg: String?) {}
     override fun onStart() {}
-    override fun onStop() {}
+    override fun onStop() = events.onFinished(0)
     override fun onStartConnect() {}
     override fun onConnectSuccess() {}
-    override fun onVoiceVolume(volume: Double) {}
+    override fun onVoiceVolume(volume: Double) = events.onVolume(0, volume.toInt())
 }

@@ -67,10 +67,11 @@ public class Recognizer {
                 // socketClient stays null until doWebSocket builds it on its own thread, so frames
                 // recorded before then are dropped.
                 if (socketClient != null) {
-                    // Audio cannot go out on a closed socket. The frame is dropped and a stop is
-                    // requested; stopRecognizer itself sends nothing once the socket is not open.
+                    // Audio cannot go out on a closed socket. The frame is dropped and the recorder
+                    // stopped; stopRecognizer itself sends nothing once the socket is not open.
                     if (!socketClient.isOpen()) {
                         System.err.println("socket client is not open,stop and return...");
+                        webSocketRecorder.stop();
                         stopWebSocket();
                         return;
                     }
@@ -169,7 +170,10 @@ public class Recognizer {
                     listener.onStartConnect();
                 }
                 long timeMillis = System.currentTimeMillis();
-                socketClient.connectBlocking();
+                // A failed connection reaches onError and onClose, and nothing is recorded.
+                if (!socketClient.connectBlocking()) {
+                    return;
+                }
                 if (listener != null) {
                     listener.onConnectSuccess();
                 }
@@ -313,9 +317,10 @@ public class Recognizer {
 
                 ResponseBody body = response.body();
                 // Without a listener there is nowhere to deliver the result, so the response is
-                // only logged.
+                // only logged and closed.
                 if (listener == null) {
                     System.err.println("请先设置Listener!");
+                    response.close();
                     return;
                 }
 

@@ -51,14 +51,6 @@ public class Recorder implements Runnable {
         // Used by run() as a byte count: 7680 bytes are 3840 samples, or 240 ms at 16000 Hz.
         SAMPLES_PER_FRAME = 7680;
         this.callback = callback;
-        Log.d(TAG, "init audio recorder");
-        int bufferSize = AudioRecord.getMinBufferSize(16000,
-            AudioFormat.CHANNEL_IN_MONO,
-            AudioFormat.ENCODING_PCM_16BIT);
-        mAudioRecorder = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, 16000,
-            AudioFormat.CHANNEL_IN_MONO,
-            AudioFormat.ENCODING_PCM_16BIT, bufferSize * 2);
-        Log.d(TAG, "inited audio recorder");
         status = STATUS_READY;
     }
 
@@ -67,7 +59,19 @@ public class Recorder implements Runnable {
      *
      * @return 0 成功 ，其他的显示错误
      */
+    @SuppressWarnings("ResourceType")
     public int start() {
+        // The record is opened for each take and released when the take ends.
+        if (status == STATUS_READY) {
+            Log.d(TAG, "init audio recorder");
+            int bufferSize = AudioRecord.getMinBufferSize(16000,
+                AudioFormat.CHANNEL_IN_MONO,
+                AudioFormat.ENCODING_PCM_16BIT);
+            mAudioRecorder = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, 16000,
+                AudioFormat.CHANNEL_IN_MONO,
+                AudioFormat.ENCODING_PCM_16BIT, bufferSize * 2);
+            Log.d(TAG, "inited audio recorder");
+        }
         // A recorder the system could not open marks this object failed, so every later start
         // returns -1.
         if (mAudioRecorder == null || mAudioRecorder.getState() == AudioRecord.STATE_UNINITIALIZED) {
@@ -150,8 +154,9 @@ public class Recorder implements Runnable {
             try {
                 Log.d(TAG, "Stopping AudioRecord...");
                 mAudioRecorder.stop();
+                mAudioRecorder.release();
                 Log.i(TAG, "Recorder stopped.");
-                // Back to ready, so start() may run again.
+                // Back to ready, so start() may open a new record.
                 status = STATUS_READY;
             } catch (IllegalStateException e) {
                 status = STATUS_FAILED;
@@ -164,6 +169,12 @@ public class Recorder implements Runnable {
             Log.d(TAG, "Recorder after onPost()");
         }catch (Exception e){
             e.printStackTrace();
+            // A callback that throws inside the loop ends it: the record is released and start()
+            // may open a new one.
+            if (status == STATUS_WORKING || status == STATUS_STOPPING) {
+                mAudioRecorder.release();
+                status = STATUS_READY;
+            }
         }
     }
 

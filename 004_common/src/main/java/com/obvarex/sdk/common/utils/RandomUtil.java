@@ -11,7 +11,7 @@ public class RandomUtil {
             } else if (r < 2) {
                 builder.append(randomChar('A', 'Z'));
             } else {
-                builder.append(randomChar('b', 'z'));
+                builder.append(randomChar('a', 'z'));
             }
         }
         return builder.toString();

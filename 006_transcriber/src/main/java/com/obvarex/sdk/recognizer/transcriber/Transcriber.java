@@ -47,8 +47,8 @@ public class Transcriber {
     private Listener listener;
 
     /**
-     * Audio buffers go out only while the socket is open. The recorder itself is stopped from
-     * onMessage once the server reports RecognitionCompleted.
+     * Audio buffers go out only while the socket is open. The recorder is stopped from onMessage
+     * once the server reports RecognitionCompleted, or at the first buffer after the socket closed.
      */
     private Recorder recorder = new Recorder(new RecorderCallback() {
         @Override
@@ -65,10 +65,11 @@ public class Transcriber {
         @Override
         public void onVoiceData(byte[] voiceData, int length) {
             if (socketClient != null) {
-                // A closed socket triggers stop() and drops this buffer. stop() sends nothing on a
-                // closed socket, so repeated calls here only start short threads.
+                // A closed socket stops the recorder and drops this buffer; stop() sends nothing on
+                // a closed socket.
                 if (!socketClient.isOpen()) {
                     System.err.println("socket client is not open, stop and return...");
+                    recorder.stop();
                     stop();
                     return;
                 }
@@ -107,8 +108,11 @@ public class Transcriber {
                     long start = System.currentTimeMillis();
                     System.err.println("connecting...");
                     // Blocks until the handshake ends. onOpen runs on the socket's own thread and
-                    // may fire before onConnectSuccess.
-                    socketClient.connectBlocking();
+                    // may fire before onConnectSuccess. A failed connection reaches onError and
+                    // onClose, and nothing is recorded.
+                    if (!socketClient.connectBlocking()) {
+                        return;
+                    }
                     if (listener != null) {
                         listener.onConnectSuccess();
                     }
@@ -153,15 +157,13 @@ public class Transcriber {
 
             @Override
             public void onMessage(String message) {
-                // Messages are parsed only when a listener is set. Without a listener,
-                // RecognitionCompleted is never seen here and the recorder is not stopped.
+                // RecognitionCompleted stops the recorder whether or not a listener is set.
+                WebSocketResult webSocketResult = new Gson().fromJson(message, WebSocketResult.class);
                 if (listener != null) {
-                    WebSocketResult webSocketResult = new Gson().fromJson(message, WebSocketResult.class);
                     listener.onMsg(webSocketResult);
-
-                    if ("RecognitionCompleted".equals(webSocketResult.getHeader().getName())) {
-                        recorder.stop();
-                    }
+                }
+                if ("RecognitionCompleted".equals(webSocketResult.getHeader().getName())) {
+                    recorder.stop();
                 }
             }
 
