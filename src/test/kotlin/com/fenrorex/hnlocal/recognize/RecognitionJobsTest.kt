@@ -94,11 +94,12 @@ class RecognitionJobsTest {
             val recognizer = Events().also { Recognizer().apply { url = host; setListener(postListener(it)); doWebSocket() } }
             listOf(transcriber, recognizer)
         }
+        fun volumes() = sessions.map { events -> events.names.count { it == "volume" } }
         sessions.forEach { it.awaitFinished() }
         Thread.sleep(1000)
-        val volumes = sessions.map { events -> events.names.count { it == "volume" } }
+        val volumes = volumes()
         Thread.sleep(1000)
-        assertEquals("the microphone stays on", volumes, sessions.map { events -> events.names.count { it == "volume" } })
+        assertEquals("the microphone stays on", volumes, volumes())
         assertEquals("recorded without a connection", listOf(0, 0), volumes.take(2))
     }
 

@@ -1,5 +1,6 @@
 package com.fenrorex.hnlocal.recognize
 
+import android.media.AudioRecord
 import com.fenrorex.hnlocal.Constants
 import com.obvarex.sdk.common.bean.WebSocketResult
 import com.obvarex.sdk.recognizer.Recognizer
@@ -12,7 +13,6 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.robolectric.shadows.ShadowAudioRecord
 import speechserver.SpeechServer
-import android.media.AudioRecord
 import java.io.File
 import java.net.ServerSocket
 import java.util.concurrent.CopyOnWriteArraySet

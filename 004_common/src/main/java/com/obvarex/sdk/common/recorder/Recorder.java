@@ -46,7 +46,6 @@ public class Recorder implements Runnable {
      */
     private AudioRecord mAudioRecorder;
 
-    @SuppressWarnings("ResourceType")
     public Recorder(RecorderCallback callback) {
         // Used by run() as a byte count: 7680 bytes are 3840 samples, or 240 ms at 16000 Hz.
         SAMPLES_PER_FRAME = 7680;
