@@ -17,7 +17,7 @@ class ImpLocalNetRecognizer constructor(private val sessionId: Int) : ILocalNetR
     //句子录入
     private val recognizer by lazy {
         Recognizer().apply {
-            setListener(transcriberListener)
+            setListener(recognizerListener)
             setEnableHttps(false)
             params.apply {
                 setEnableIntermediateResult(true)
@@ -61,7 +61,7 @@ class ImpLocalNetRecognizer constructor(private val sessionId: Int) : ILocalNetR
     /**
      * 句子录入监听
      */
-    private val transcriberListener: Listener
+    private val recognizerListener: Listener
         get() = object : Listener {
             override fun onStartConnect() {
                 Logger.i("onStartConnect")

@@ -9,14 +9,14 @@ import com.fenrorex.universal.speech.RecognizeConfig
 class LocalNetRecognition constructor(context: Context) : IRecognition {
     private var callback: IRecognitionCallback? = null
     private val mLocalNetRecognizer = LocalNetRecognizer()
-    private var isRecognizer = false
+    private var isRecognizing = false
     private var mConfig: RecognizeConfig? = null
     private var mImpLocalNetRecognizer: ImpLocalNetRecognizer? = null
     private var mImpLocalNetTranscriber: ImpLocalNetTranscriber? = null
 
     override fun startRecognition(config: RecognizeConfig) {
         mConfig = config
-        isRecognizer = true
+        isRecognizing = true
         // Mode 0 uses sentence recognition. Any other mode uses transcription against the host
         // that Constants is given.
         val iLocalNetRecognizer = if (config.recognizeMode == 0) {// 句子录入
@@ -33,7 +33,7 @@ class LocalNetRecognition constructor(context: Context) : IRecognition {
     }
 
     override fun isRecognition(): Boolean {
-        return isRecognizer
+        return isRecognizing
     }
 
     override fun updateConfig(config: RecognizeConfig): IRecognition {
@@ -55,10 +55,10 @@ class LocalNetRecognition constructor(context: Context) : IRecognition {
 
     override fun stopRecognition() {
         // Stopping is only forwarded after a start has been requested.
-        if (isRecognizer) {
+        if (isRecognizing) {
             mLocalNetRecognizer.stopRecognize()
         }
-        isRecognizer = false
+        isRecognizing = false
     }
 
     override fun destroy() {

@@ -34,7 +34,7 @@ public class Recorder implements Runnable {
     /**
      * 录音读取数据的缓存大小
      */
-    int SAMPLES_PER_FRAME;
+    int BYTES_PER_FRAME;
 
     /**
      * 录音线程
@@ -47,8 +47,8 @@ public class Recorder implements Runnable {
     private AudioRecord mAudioRecorder;
 
     public Recorder(RecorderCallback callback) {
-        // Used by run() as a byte count: 7680 bytes are 3840 samples, or 240 ms at 16000 Hz.
-        SAMPLES_PER_FRAME = 7680;
+        // 7680 bytes are 3840 samples, or 240 ms at 16000 Hz.
+        BYTES_PER_FRAME = 7680;
         this.callback = callback;
         status = STATUS_READY;
     }
@@ -137,9 +137,9 @@ public class Recorder implements Runnable {
 
             Log.d(TAG, "Recorder after onPre()");
 
-            byte[] buff = new byte[SAMPLES_PER_FRAME];
+            byte[] buff = new byte[BYTES_PER_FRAME];
             while (status == STATUS_WORKING) {
-                int len = mAudioRecorder.read(buff, 0, SAMPLES_PER_FRAME);
+                int len = mAudioRecorder.read(buff, 0, BYTES_PER_FRAME);
                 // Re-checked so data read after stop() is not delivered; a zero-length read is
                 // skipped silently.
                 if (len > 0 && status == STATUS_WORKING) {
