@@ -10,7 +10,7 @@ import com.obvarex.sdk.recognizer.Recognizer
 import com.obvarex.sdk.recognizer.Recognizer.Listener
 import com.obvarex.sdk.recognizer.bean.RecognizerPostResult
 
-class ImpLocalNetRecognizer constructor(private val sessionId: Int) : ILocalNetRecognizer {
+class ImpLocalNetRecognizer(private val sessionId: Int) : ILocalNetRecognizer {
     private var callback: IRecognitionCallback? = null
     private var languageId = 0
 

@@ -8,7 +8,7 @@ import com.obvarex.sdk.common.bean.WebSocketResult
 import com.obvarex.sdk.recognizer.transcriber.Transcriber
 import com.obvarex.sdk.recognizer.transcriber.Transcriber.Listener
 
-class ImpLocalNetTranscriber constructor(private val sessionId: Int,private val mUrl:String) : ILocalNetRecognizer {
+class ImpLocalNetTranscriber(private val sessionId: Int,private val mUrl:String) : ILocalNetRecognizer {
 
     private var callback: IRecognitionCallback? = null
     private var total = ""

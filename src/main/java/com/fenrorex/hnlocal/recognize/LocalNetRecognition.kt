@@ -6,7 +6,7 @@ import com.fenrorex.universal.speech.IRecognition
 import com.fenrorex.universal.speech.IRecognitionCallback
 import com.fenrorex.universal.speech.RecognizeConfig
 
-class LocalNetRecognition constructor(context: Context) : IRecognition {
+class LocalNetRecognition(context: Context) : IRecognition {
     private var callback: IRecognitionCallback? = null
     private val mLocalNetRecognizer = LocalNetRecognizer()
     private var isRecognizing = false

@@ -19,8 +19,7 @@ public class RandomUtil {
 
     private static char randomChar(int start, int end) {
         int d = end - start + 1;
-        // Math.random() stays below 1, so truncation keeps c within start..end inclusive.
-        char c = (char) (Math.random() * d + start);
-        return c;
+        // Math.random() stays below 1, so truncation keeps the result within start..end inclusive.
+        return (char) (Math.random() * d + start);
     }
 }
